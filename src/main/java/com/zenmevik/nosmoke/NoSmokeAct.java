@@ -913,11 +913,11 @@ public class NoSmokeAct extends Activity
 	{
 		super.onCreateOptionsMenu(menu);
 		
-		// The item id selects the branch in onOptionsItemSelected. Id 0 stops the session, and
-		// both later items use id 1.
+		// The item id selects the branch in onOptionsItemSelected. Id 0 stops the session, id 1
+		// exits and id 2 shares.
 		menu.add(0, 0, 0, "").setIcon(R.drawable.icon);
 		menu.add(0, 1, 0, "").setIcon(R.drawable.exit); // exit
-		menu.add(0, 1, 0, R.string.share).setIcon(android.R.drawable.ic_menu_share); // share
+		menu.add(0, 2, 0, R.string.share).setIcon(android.R.drawable.ic_menu_share); // share
 			
 		return true;
 	}
@@ -941,6 +941,7 @@ public class NoSmokeAct extends Activity
 				// andiamo su alltri market dal produttore
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(GOOGLE_PLAY_MARKET));
 				startActivity(goToMarket);
+				break;
 			}
 			
 			case 2:

@@ -1,5 +1,6 @@
 package com.zenmevik.nosmoke;
 
+import static com.zenmevik.nosmoke.NoSmokeActTest.assertShareChooser;
 import static com.zenmevik.nosmoke.NoSmokeActTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -13,7 +14,9 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -198,5 +201,29 @@ public class SessionTest {
         }
         assertIdle();
         assertEquals(R.drawable.sig_01, frame(act, R.id.sigaretta));
+    }
+
+    @Test
+    public void menuStopsExitsAndShares() {
+        act.openOptionsMenu();
+        Menu menu = shadowOf(act).getOptionsMenu();
+        assertEquals(3, menu.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i, menu.getItem(i).getItemId());
+        }
+
+        for (int item = 0; item < 2; item++) {
+            tapLighter();
+            MediaRecorder running = recorder();
+            act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(item));
+            assertIdle();
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(running).getState());
+        }
+        Intent store = shadowOf(act).getNextStartedActivity();
+        assertEquals(Uri.parse(NoSmokeAct.GOOGLE_PLAY_MARKET), store.getData());
+        assertNull(shadowOf(act).getNextStartedActivity());
+
+        act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(2));
+        assertShareChooser(act, shadowOf(act).getNextStartedActivity());
     }
 }
