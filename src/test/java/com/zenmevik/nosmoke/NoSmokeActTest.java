@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NoSmokeActTest {
 
+    static final int[] LUNGS = {R.id.imgPolm_1, R.id.imgPolm_2, R.id.imgPolm_3, R.id.imgPolm_4};
+
     private final NoSmokeAct act = Robolectric.buildActivity(NoSmokeAct.class).setup().get();
 
     static int frame(NoSmokeAct act, int id) {
@@ -28,14 +30,19 @@ public class NoSmokeActTest {
         return shadowOf(act).getNextStartedActivity();
     }
 
-    @Test
-    public void mainScreenStartsIdle() {
-        assertEquals(R.drawable.zippo_off, frame(act, R.id.btnSmoke));
+    /** The lighter shows, unlit, and the lungs are hidden: the screen between sessions. */
+    static void assertIdle(NoSmokeAct act) {
         assertEquals(View.VISIBLE, act.findViewById(R.id.btnSmoke).getVisibility());
-        assertEquals(R.drawable.sig_01, frame(act, R.id.sigaretta));
-        for (int lung : new int[] {R.id.imgPolm_1, R.id.imgPolm_2, R.id.imgPolm_3, R.id.imgPolm_4}) {
+        assertEquals(R.drawable.zippo_off, frame(act, R.id.btnSmoke));
+        for (int lung : LUNGS) {
             assertEquals(View.GONE, act.findViewById(lung).getVisibility());
         }
+    }
+
+    @Test
+    public void mainScreenStartsIdle() {
+        assertIdle(act);
+        assertEquals(R.drawable.sig_01, frame(act, R.id.sigaretta));
         for (int link : new int[] {R.id.imgVecchiID, R.id.imgCaricatureID, R.id.imgOtherAppID, R.id.imgShareID}) {
             assertEquals(View.VISIBLE, act.findViewById(link).getVisibility());
         }

@@ -1,5 +1,7 @@
 package com.zenmevik.nosmoke;
 
+import static com.zenmevik.nosmoke.NoSmokeActTest.LUNGS;
+import static com.zenmevik.nosmoke.NoSmokeActTest.assertIdle;
 import static com.zenmevik.nosmoke.NoSmokeActTest.assertShareChooser;
 import static com.zenmevik.nosmoke.NoSmokeActTest.frame;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = ShadowMicrophone.class)
 public class SessionTest {
 
-    private static final int[] LUNGS = {R.id.imgPolm_1, R.id.imgPolm_2, R.id.imgPolm_3, R.id.imgPolm_4};
-
     private final ActivityController<NoSmokeAct> controller = Robolectric.buildActivity(NoSmokeAct.class).setup();
     private final NoSmokeAct act = controller.get();
 
@@ -65,14 +65,6 @@ public class SessionTest {
 
     private int visibility(int id) {
         return act.findViewById(id).getVisibility();
-    }
-
-    private void assertIdle() {
-        assertEquals(View.VISIBLE, visibility(R.id.btnSmoke));
-        assertEquals(R.drawable.zippo_off, frame(act, R.id.btnSmoke));
-        for (int lung : LUNGS) {
-            assertEquals(View.GONE, visibility(lung));
-        }
     }
 
     @Test
@@ -148,13 +140,13 @@ public class SessionTest {
         MediaRecorder first = recorder();
         passTime(30000);
         assertEquals(act.getString(R.string.text_4), ShadowToast.getTextOfLatestToast());
-        assertIdle();
+        assertIdle(act);
         assertEquals(R.drawable.sig_89, frame(act, R.id.sigaretta));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
         assertNull(recorder());
 
         passTime(10000);
-        assertIdle();
+        assertIdle(act);
         assertEquals(R.drawable.sig_89, frame(act, R.id.sigaretta));
 
         ShadowMicrophone.setLevel(0);
@@ -168,7 +160,7 @@ public class SessionTest {
     @Test
     public void pauseEndsASession() {
         controller.pause().resume();
-        assertIdle();
+        assertIdle(act);
 
         tapLighter();
         passTime(7000);
@@ -176,7 +168,7 @@ public class SessionTest {
         controller.pause();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
         passTime(10000);
-        assertIdle();
+        assertIdle(act);
         assertEquals(R.drawable.sig_01, frame(act, R.id.sigaretta));
     }
 
@@ -199,7 +191,7 @@ public class SessionTest {
             smoke.onTick(1000);
             breath.onTick(1000);
         }
-        assertIdle();
+        assertIdle(act);
         assertEquals(R.drawable.sig_01, frame(act, R.id.sigaretta));
     }
 
@@ -216,7 +208,7 @@ public class SessionTest {
             tapLighter();
             MediaRecorder running = recorder();
             act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(item));
-            assertIdle();
+            assertIdle(act);
             assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(running).getState());
         }
         Intent store = shadowOf(act).getNextStartedActivity();
