@@ -140,7 +140,8 @@ public class NoSmokeAct extends Activity
 			public void onClick(View v) 
 			{
 				// isRunning blocks a second start while a session runs. It is set before the
-				// timers start so that their ticks take the running branch.
+				// timers start so that their ticks take the running branch. recordStart clears it
+				// when the microphone cannot be opened, and then no timer starts.
 				if(!isRunning)
 				{
 					// accendi zippo
@@ -149,8 +150,11 @@ public class NoSmokeAct extends Activity
 					// iniziamo a prendere il microfono
 					recordStart();
 					// avviamo i 2 timer
+					if(isRunning)
+					{
 			        breathCounter.start();
 			        smokeCounter.start();
+					}
 				}	
 			}
 		});
@@ -201,6 +205,9 @@ public class NoSmokeAct extends Activity
 		imgPolm_2.setVisibility(View.GONE);
 		imgPolm_3.setVisibility(View.GONE);
 		imgPolm_4.setVisibility(View.GONE);
+		imgPolm_1.setAlpha(255);
+		imgPolm_2.setAlpha(255);
+		imgPolm_3.setAlpha(255);
     }
 
     /**
@@ -835,7 +842,8 @@ public class NoSmokeAct extends Activity
 				break;
 		}
 		
-		if(isBreath)
+		// not after the last step: recordStop has already reset the lungs
+		if(isBreath && isRunning)
 		{
 			// a breath darkens the lungs faster
 			scurisciPolmoni();
@@ -846,7 +854,8 @@ public class NoSmokeAct extends Activity
 	/**
 	 * Opens the microphone only to measure loudness. Output goes to /dev/null, so nothing is
 	 * stored. The setters follow the order MediaRecorder requires: source, format, encoder, then
-	 * file. prepare must come before start. A failure is only printed to the log.
+	 * file. prepare must come before start. A failure is printed to the log, the recorder is
+	 * released and the session ends through recordStop.
 	 */
 	public void recordStart()  
 	{
@@ -870,9 +879,15 @@ public class NoSmokeAct extends Activity
 	    } catch (IllegalStateException e) 
 	      {
 	        e.printStackTrace();
+	        mRecorder.release();
+	        mRecorder = null;
+	        recordStop();
 	      } catch (IOException e) 
 	        {
 	          e.printStackTrace();
+	          mRecorder.release();
+	          mRecorder = null;
+	          recordStop();
 	        }
 	}
 	 

@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +85,32 @@ public class SessionTest {
 
         tapLighter();
         assertSame(first, recorder());
+    }
+
+    /** A microphone that another app holds: start fails, and so does stop, as it never started. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowBusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("microphone busy");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("not started");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void busyMicrophoneStartsNoSession() {
+        tapLighter();
+        assertNull(recorder());
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        passTime(10000);
+        assertIdle(act);
+        assertEquals(R.drawable.sig_01, frame(act, R.id.sigaretta));
+        controller.pause();
     }
 
     @Test
