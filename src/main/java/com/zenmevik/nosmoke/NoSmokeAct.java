@@ -876,19 +876,13 @@ public class NoSmokeAct extends Activity
 	        mRecorder.prepare();
 	        mRecorder.start();   
 	            
-	    } catch (IllegalStateException e) 
+	    } catch (IllegalStateException | IOException e) 
 	      {
 	        e.printStackTrace();
 	        mRecorder.release();
 	        mRecorder = null;
 	        recordStop();
-	      } catch (IOException e) 
-	        {
-	          e.printStackTrace();
-	          mRecorder.release();
-	          mRecorder = null;
-	          recordStop();
-	        }
+	      }
 	}
 	 
 	/**
