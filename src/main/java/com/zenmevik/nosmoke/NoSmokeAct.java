@@ -66,18 +66,18 @@ public class NoSmokeAct extends Activity
         setContentView(R.layout.main);
           
         //declare click button
-        imgOtherApp = (ImageView)findViewById(R.id.imgOtherAppID);
-		imgCaricature = (ImageView)findViewById(R.id.imgCaricatureID);
-		imgVecchi = (ImageView)findViewById(R.id.imgVecchiID);
-		imgShare = (ImageView)findViewById(R.id.imgShareID);
+        imgOtherApp = findViewById(R.id.imgOtherAppID);
+		imgCaricature = findViewById(R.id.imgCaricatureID);
+		imgVecchi = findViewById(R.id.imgVecchiID);
+		imgShare = findViewById(R.id.imgShareID);
         
-        btnSmoke = (ImageView)findViewById(R.id.btnSmoke);
-        imgPolm_1 = (ImageView)findViewById(R.id.imgPolm_1);
-        imgPolm_2 = (ImageView)findViewById(R.id.imgPolm_2);
-        imgPolm_3 = (ImageView)findViewById(R.id.imgPolm_3);
-        imgPolm_4 = (ImageView)findViewById(R.id.imgPolm_4);
+        btnSmoke = findViewById(R.id.btnSmoke);
+        imgPolm_1 = findViewById(R.id.imgPolm_1);
+        imgPolm_2 = findViewById(R.id.imgPolm_2);
+        imgPolm_3 = findViewById(R.id.imgPolm_3);
+        imgPolm_4 = findViewById(R.id.imgPolm_4);
 		
-        imgSigaretta = (ImageView)findViewById(R.id.sigaretta);
+        imgSigaretta = findViewById(R.id.sigaretta);
 
         // Both timers run for 200 s. The breath timer samples the microphone every 300 ms. The
         // smoke timer burns the cigarette every 3.5 s whether or not the user blows. 200000 / 3500

@@ -17,7 +17,7 @@ public class StartApplication extends Activity implements View.OnTouchListener{
 
         setContentView(R.layout.splash);  //carico splash
         
-        LinearLayout ll = (LinearLayout) findViewById(R.id.splashId);  //carico la root della View
+        LinearLayout ll = findViewById(R.id.splashId);  //carico la root della View
 
         ll.setKeepScreenOn(true); //screen ON
         ll.setOnTouchListener(this);
